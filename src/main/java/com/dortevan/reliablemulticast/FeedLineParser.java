@@ -133,8 +133,8 @@ class FeedLineParser {
 					return -1;
 				}
 				else {
-					// A plain field runs to the next comma (consumed) or terminator (ends the
-					// scan), then is trimmed.
+					// A plain field runs to the next comma (consumed), terminator or line end
+					// (ends the scan), then is trimmed.
 					tmpStr = "";
 					while(pos < lenLimit) {
 						ch = theLine.charAt(pos);
@@ -155,6 +155,10 @@ class FeedLineParser {
 						
 						tmpStr = tmpStr.concat(String.valueOf(ch));
 						pos++;
+					}
+					if(!CompletedFlag && (ch != SM_Comma)) {
+						numRead++;
+						tmpStr = tmpStr.trim();
 					}
 				}
 				
