@@ -103,9 +103,15 @@ public class MulticastReceiver implements Runnable
      */
     synchronized public void startReceiver(boolean suspend) throws Exception
     {
+        boolean wasRunning = myRunningFlag.get();
+
         try {
             init();
         } catch (Exception e) {
+            // A second start is refused and leaves the running receiver as it is.
+            if (wasRunning) {
+                throw e;
+            }
             // If init() fails, the flags are put back to stopped and suspended so that a later
             // startReceiver() can try again.
             myRunningFlag.set(false);
