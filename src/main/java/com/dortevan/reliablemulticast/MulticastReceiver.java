@@ -55,6 +55,10 @@ public class MulticastReceiver implements Runnable
     // Suspends the thread without shutting it down
     private AtomicBoolean mySuspendFlag;
 
+    // Set by suspendReceiver(), so that the next packet accepted starts a new sequence even when
+    // no packet was read while suspended
+    private AtomicBoolean myResetSeqFlag;
+
     // Session id of the current sender
     private AtomicInteger mySessionId;
 
@@ -88,6 +92,7 @@ public class MulticastReceiver implements Runnable
         // The receiver starts suspended, so packets read before resumeReceiver() or
         // startReceiver(false) are dropped.
         mySuspendFlag = new AtomicBoolean(true);
+        myResetSeqFlag = new AtomicBoolean(false);
 
         // -1 means no session has been seen since the last start.
         mySessionId = new AtomicInteger(-1);
@@ -307,8 +312,10 @@ public class MulticastReceiver implements Runnable
             }
 
             // run() sees this flag on the next packet it reads. It then clears the sequence
-            // tracking and the back-channel queue once.
+            // tracking and the back-channel queue once. The reset flag makes the first packet
+            // accepted after resumeReceiver() start a new sequence.
             mySuspendFlag.set(true);
+            myResetSeqFlag.set(true);
 
             myTCPReceiver.suspendTCP();
         } else {
@@ -330,8 +337,10 @@ public class MulticastReceiver implements Runnable
                 myLogger.info("Resuming multicast receiver");
             }
 
-            // Data from the previous session is flushed before packets are accepted again. The
-            // caller blocks, holding this object's lock, until the flush is over.
+            // Data from the previous session is flushed before packets are accepted again, and the
+            // processor then waits for the first packet that run() accepts. The caller blocks,
+            // holding this object's lock, until the flush is over.
+            myPacketProcessor.setStartPacket(-1);
             myPacketProcessor.flushDataFromOldSession();
 
             while (myPacketProcessor.isFlushDataFromOldSessionOn()) {
@@ -462,7 +471,7 @@ public class MulticastReceiver implements Runnable
                 continue;
             }
 
-            // While suspended, packets are read and dropped. The first packet after a suspension
+            // While suspended, packets are read and dropped. The first packet read while suspended
             // resets the sequence state, and the >= 0 check makes that happen only once.
             if (mySuspendFlag.get()) {
                 if (lastPacketSeq >= 0) {
@@ -475,6 +484,11 @@ public class MulticastReceiver implements Runnable
                     }
                 }
             } else {
+                // A suspension that ended before a packet was read still starts a new sequence.
+                if (myResetSeqFlag.getAndSet(false)) {
+                    lastPacketSeq = -1;
+                }
+
                 if (myMulticastRecStats != null) {
                     myMulticastRecStats.incrStat(MulticastReceiverStats.myMulticastRead);
                 }

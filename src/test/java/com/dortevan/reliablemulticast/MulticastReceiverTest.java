@@ -268,6 +268,20 @@ class MulticastReceiverTest {
 		assertEquals(0, stat(MulticastReceiverStats.myPacketCacheAttempts));
 	}
 
+	@Test
+	void resumeRightAfterSuspendDeliversTheNextPackets() throws Exception {
+		MulticastReceiver receiver = started(47120, 0);
+		List<String> lines = feedLines("resume", 6);
+		assertEquals(0, standIn(47120, lines.subList(0, 3), "--first", "10").waitFor());
+		waitForLines(3);
+		receiver.suspendReceiver();
+		receiver.resumeReceiver();
+		standIn(47120, lines.subList(3, 6), "--first", "13");
+		waitForLines(6);
+		assertEquals(lines, myLines);
+		assertEquals(0, stat(MulticastReceiverStats.myPacketCacheAttempts));
+	}
+
 	static Set<Thread> receiverThreads() {
 		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof PacketProcessor || t instanceof TCPBackChannel
 				|| t instanceof FeedLineProcessor || t.getName().equals("MulticastReceiver")).collect(Collectors.toSet());
