@@ -238,18 +238,24 @@ class PacketProcessor extends Thread {
 					continue;
 				}
 				
-				sendPacketToFeedLineProcessor( packet);
-				
-				// Sequence numbers wrap around after 0xFFFFFFFF
+				// Sequence numbers wrap around after 0xFFFFFFFF. The position moves on before the
+				// dispatch, so a packet whose lines throw is not waited for again.
 		    	currentPacketToRead = ( currentPacketToRead == 0xFFFFFFFFL ? 0 : currentPacketToRead + 1);
+				
+				sendPacketToFeedLineProcessor( packet);
 			}
 			
 			catch (Exception ex) {
 
-				// Errors while running are ignored and the loop continues.
+				// Errors while running are logged and the loop continues.
 				if( !myRunningFlag.get()) {
 
 					break;
+				}
+
+				if( log != null) {
+
+					log.error( ex.getMessage());
 				}
 			}
 	    }

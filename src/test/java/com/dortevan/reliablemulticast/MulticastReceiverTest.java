@@ -56,6 +56,9 @@ class MulticastReceiverTest {
 	final ProcessFeedInfo myFeed = new ProcessFeedInfo() {
 		public void processFeedLine(String feedLine) {
 			myLines.add(feedLine);
+			if (feedLine.contains("caller fails")) {
+				throw new IllegalStateException("the caller failed on " + feedLine);
+			}
 		}
 
 		public void processFeedTokens(int feedTokenNum, ArrayList<String> feedTokens) {
@@ -170,6 +173,8 @@ class MulticastReceiverTest {
 	void deliversLinesInSequenceOrderAcrossTheWrap() throws Exception {
 		started(47100, 0);
 		List<String> lines = feedLines("wrap", 4);
+		// A line the caller throws on does not hold up the lines after it.
+		lines.set(1, "wrap line the caller fails on");
 		standIn(47100, lines, "--first", "0xFFFFFFFE");
 		waitForLines(4);
 		assertEquals(lines, myLines);
