@@ -70,6 +70,14 @@ class TCPBackChannel extends Thread {
 			}
 			catch( Exception ex) {
 
+				// shutdownInput() throws on a socket that never connected, so it is closed here.
+				try {
+
+					myClientSocket.close();
+				}
+				catch( IOException closeEx) {
+				}
+
 				myClientSocket = null;
 			}
 		}
@@ -143,10 +151,9 @@ class TCPBackChannel extends Thread {
 				break;
 			}
 
+			int latestSessionId = myMulticastReceiverObj.getCurrentSessionId();
+
 			if( myClientSocket != null) {
-
-
-				int latestSessionId = myMulticastReceiverObj.getCurrentSessionId();
 
 
 				// A socket is reused only for the same server address and session.
@@ -160,14 +167,13 @@ class TCPBackChannel extends Thread {
 
 					closeSocket();
 				}
+			}
 
-				// The caller's session is stale, so it gets -1. This is checked only while a
-				// socket is open.
-				if( latestSessionId != sessionId) {
+			// The caller's session is stale, so it gets -1, with or without an open socket.
+			if( latestSessionId != sessionId) {
 
-					// Session was reset so return without getting packet
-					break;
-				}
+				// Session was reset so return without getting packet
+				break;
 			}
 
 			if( myMulticastReceiverObj.isMapFull()) {

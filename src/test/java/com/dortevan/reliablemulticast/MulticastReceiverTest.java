@@ -14,6 +14,7 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -240,17 +241,32 @@ class MulticastReceiverTest {
 
 	@Test
 	void newSessionIsFollowedWithoutAGapRequest() throws Exception {
-		MulticastReceiver receiver = started(47108, 0);
+		ConfigInfoBean config = config(47108, 0);
+		config.setBackChannelRetryTimeOut(60000);
+		MulticastReceiver receiver = receiver(config);
+		receiver.startReceiver();
 		assertEquals(0, standIn(47108, feedLines("first session", 2), "--session", "7", "--first", "100").waitFor());
 		waitForLines(2);
 		assertEquals(7, receiver.getCurrentSessionId());
-		standIn(47108, feedLines("second session", 2), "--session", "8", "--first", "500");
+		Process second = standIn(47108, feedLines("second session", 2), "--session", "8", "--first", "500");
 		waitForLines(4);
 		assertEquals(8, receiver.getCurrentSessionId());
 		List<String> expected = new ArrayList<String>(feedLines("first session", 2));
 		expected.addAll(feedLines("second session", 2));
 		assertEquals(expected, myLines);
 		assertEquals(0, stat(MulticastReceiverStats.myPacketCacheAttempts));
+
+		// A gap of session 8 whose cache cannot be reached yet is given up once session 9 starts.
+		assertEquals(0, second.waitFor());
+		send(47108, packet(0, 503, 8, "second session after a gap\r\n"));
+		waitFor("the gap request", () -> stat(MulticastReceiverStats.myBackChannelOpenFail) > 0);
+		send(47108, packet(0, 10, 9, "third session line\r\n"));
+		waitFor("session 9", () -> receiver.getCurrentSessionId() == 9);
+		try (ServerSocket cache = new ServerSocket()) {
+			cache.bind(new InetSocketAddress("127.0.0.1", 47109));
+			cache.setSoTimeout(2000);
+			assertThrows(SocketTimeoutException.class, cache::accept, "session 8's gap was requested in session 9");
+		}
 	}
 
 	@Test
