@@ -62,6 +62,7 @@ class FeedLineParser {
 						}
 						tmpStr = "";
 						numRead++;
+						theFields.add(tmpStr);
 					}
 					break; //handle whitespace before ;
 				}
@@ -104,9 +105,11 @@ class FeedLineParser {
 						}
 					}
 					
-					// Skips the closing quote and the one separator after it.
+					// Skips the closing quote and the one separator after it. A terminator there ends
+					// the scan.
 					pos = quotePos + 2;
 					numRead++;
+					CompletedFlag = (apos < lenLimit) && TokenscanEndOfLineCheck(theLine.charAt(apos));
 				}
 				else if ((asciiChar == SM_LongString0) && (theLine.charAt(pos+1) == SM_LongString1)) {
 					int commaPos = theLine.indexOf(SM_Comma,pos+2);

@@ -181,6 +181,8 @@ public class MulticastReceiver implements Runnable
             // the local IP from the configuration.
             mySocket.setInterface(InetAddress.getByName(myConfigInfo.getLocalIP()));
         } catch (Exception localipex) {
+            mySocket.close();
+
             if (myLogger != null) {
                 myLogger.error(localipex.getMessage());
                 myLogger.error("Failed to set network interface. Local IP is invalid");

@@ -295,10 +295,9 @@ public class MulticastReceiverStats
     final public void decrStat(int stat)
     {
         if ((stat >= 0) && (stat < myStatSize)) {
-            // Only a positive count is decremented, so a zero count stays zero.
-            if (myStats[stat].get() > 0) {
-                myStats[stat].decrementAndGet();
-            }
+            // Only a positive count is decremented, so a zero count stays zero. The check and the
+            // decrement are one atomic step.
+            myStats[stat].updateAndGet(value -> (value > 0) ? value - 1 : value);
         }
     }
 
