@@ -377,7 +377,7 @@ public class MulticastReceiver implements Runnable
     {
         // Keys are the low 32 bits of the sequence, the same as in addToMap(). For example,
         // 0xFFFFFFFF is stored under -1.
-        return (myPackets.get((int) seq) == null) ? false : true;
+        return myPackets.get((int) seq) != null;
     }
 
     /**
@@ -428,16 +428,12 @@ public class MulticastReceiver implements Runnable
     public void run()
     {
         long packetSeq = 0;
-        long missingPacketStartSeq = 0;
-        long lastPacketWentOnQSeq = -1;
         // -1 means no packet has been accepted since the start or the last suspension. The next
         // packet then starts a new sequence and session.
         long lastPacketSeq = -1;
 
         int prevSessionId = -1;
         int packetLength = -1;
-        int outOfMemoryPktCount = -1;
-        int prevDroppedMissingPkts = -1;
         InetAddress prevBackChannelIP = null;
 
         PacketHeader pktHdr;
