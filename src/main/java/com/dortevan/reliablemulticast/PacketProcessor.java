@@ -28,7 +28,7 @@ class PacketProcessor extends Thread {
 	private String myPacketEndMarkers = null;
 
 	private int myFeedProcThreadCount = 0;
-	private int myNextPacketProcNum = 0;
+	private int myNextFeedLineProcNum = 0;
 	
 	private Map<Integer, FeedLineProcessor> myFeedProcThreadMap = null;
 	private FeedLineProcessor[] myFeedProcThreadList = null;
@@ -45,7 +45,7 @@ class PacketProcessor extends Thread {
 		
 		// StringTokenizer treats CR and LF each as a delimiter, so blank lines between markers
 		// produce no tokens.
-		myPacketEndMarkers = new String( new byte[] { 0x0D, 0x0A}, 0, 2);
+		myPacketEndMarkers = "\r\n";
 
 		myFeedProcThreadCount = myConfigInfo.getFeedProcThreadCount();
 		myFeedProcThreadMap = new HashMap<Integer, FeedLineProcessor>();
@@ -151,13 +151,13 @@ class PacketProcessor extends Thread {
 		if( feedLineProc == null) {
 
 			// Assign new tokens to the feed line processors in round-robin order
-			feedLineProc = myFeedProcThreadList[ myNextPacketProcNum];
+			feedLineProc = myFeedProcThreadList[ myNextFeedLineProcNum];
 
-			myNextPacketProcNum++;
+			myNextFeedLineProcNum++;
 
-			if( myNextPacketProcNum >= myFeedProcThreadCount) {
+			if( myNextFeedLineProcNum >= myFeedProcThreadCount) {
 
-				myNextPacketProcNum = 0;
+				myNextFeedLineProcNum = 0;
 			}
 
 			myFeedProcThreadMap.put( tokenHash, feedLineProc);
@@ -197,9 +197,7 @@ class PacketProcessor extends Thread {
 					
 					// A pending flush falls through even without a start packet, so the flag still
 					// gets cleared for shutdownPacketProcessor.
-					if( myFlushDataFromOldSesFlag.get()) {
-					}
-					else {
+					if( !myFlushDataFromOldSesFlag.get()) {
 						
 						Utility.sleep( 0, 1000);
 						continue;
