@@ -278,8 +278,7 @@ class FeedLineParser {
 						return result;
 					}
 					if (numRead == tokenIndex) {
-						String found  = theLine.substring(commaPos+1).trim(); //get all remaining string
-						return found;
+						return theLine.substring(commaPos+1).trim(); //get all remaining string
 					}
 					else {
 						numRead++;

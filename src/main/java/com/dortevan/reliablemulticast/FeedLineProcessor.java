@@ -23,12 +23,12 @@ class FeedLineProcessor extends Thread {
 	private int myThreadNumber;
 	private MulticastReceiverStats myMulticastRecStats;
 	
-	FeedLineProcessor(ConfigInfoBean ConfigInfoBean, ProcessFeedInfo aVhayuFeedTokenInfo, int aThreadNumber) {
+	FeedLineProcessor(ConfigInfoBean configInfo, ProcessFeedInfo aVhayuFeedTokenInfo, int aThreadNumber) {
 		myFeedLineQueue = new ConcurrentLinkedQueue<String>();
-		myConfigInfo = ConfigInfoBean;
+		myConfigInfo = configInfo;
 		myVhayuFeedTokenInfo = aVhayuFeedTokenInfo;
 		myRunningFlag = new AtomicBoolean(false);
-		myMulticastRecStats = ConfigInfoBean.getMulticastReceiverStats();
+		myMulticastRecStats = configInfo.getMulticastReceiverStats();
 		myThreadNumber = aThreadNumber;
 	}
 	

@@ -94,9 +94,7 @@ class PacketHeader
     {
         byte[] returnBytes = new byte[bytes];
 
-        int len = returnBytes.length;
-
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < bytes; i++) {
             returnBytes[i] = ((byte) ((number >> (8 * i)) & 0xFF));
         }
 

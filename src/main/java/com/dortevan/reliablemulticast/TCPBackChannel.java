@@ -399,7 +399,7 @@ class TCPBackChannel extends Thread {
 				continue;
 			}
 
-			startPacketSeq = (long)outOfSeqPacketInfo.myStartPacketSequence;
+			startPacketSeq = outOfSeqPacketInfo.myStartPacketSequence;
 			
 			// Skip entries without a valid start sequence
 			if( startPacketSeq < 0) {
