@@ -4,7 +4,7 @@ import org.slf4j.Logger;
 
 /**
  * This class contains the configuration information to be used by ReliableMulticastClient<br>
- * <br>*** A multiline comment explains the format and any restrictions for each property *** <br>
+ * <br>
  * Properties are:<br>
  *   logger: SLF4J Logger object (if not set, logging will be disabled)<br>
  *   localIP: ip address of the local machine (if not specified, "127.0.0.1" will be used)<br>
