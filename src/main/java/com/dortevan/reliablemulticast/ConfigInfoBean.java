@@ -10,11 +10,11 @@ import org.slf4j.Logger;
  *   localIP: ip address of the local machine (if not specified, "127.0.0.1" will be used)<br>
  *   multicastIP: multicast IP address feed published on<br>
  *   multicastPort: multicast port number on which feed is published on (if not set, 56000 will be used)<br>
- *   multicastSockBuffSize: receive socket buffer size to be set for multicast socket (if not set, 1MB will be used)<br>
- *   backChRetryTimeOut: timeout in milliseconds to wait for retry backchannel mcast client to connect to backchannel mcast server (if not set, 500 will be used)<br>
+ *   multicastSocketBuffSize: receive socket buffer size to be set for multicast socket (if not set, 1MB will be used)<br>
+ *   backChannelRetryTimeOut: timeout in milliseconds to wait for retry backchannel mcast client to connect to backchannel mcast server (if not set, 500 will be used)<br>
  *   feedProcThreadCount: number of threads to be spawned to parse, process and publish feed lines (if not set, 0 will be used)<br>
  *   packetHashMapSize: number of packets to be stored in the Packet hashmap (if not set, 100000 will be used)<br>
- *   multicastRecStats: MulticastReceiverStats to keep track of various statistics and counters (if not set, disabled)<br>
+ *   multicastReceiverStats: MulticastReceiverStats to keep track of various statistics and counters (if not set, disabled)<br>
  */
 
 public class ConfigInfoBean {
